@@ -5,16 +5,20 @@
  */
 package au.mimera.mysnap;
 
+import static au.mimera.mysnap.Start.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,10 @@ public class MainActivityTest {
     assertTrue(ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
   }
 
+  private WebResourceResponse serve(final String url, final String method) {
+    return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, method, true));
+  }
+
   @Test
   public void startLoadsHomeAndPurgesDayOldSharedFiles() throws Exception {
     final var shared = new File(app.getCacheDir(), "shared");
@@ -58,5 +66,22 @@ public class MainActivityTest {
     assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
     await(() -> !old.exists());
     assertTrue(fresh.exists());
+  }
+
+  @Test
+  public void pageIsServedWithItsScriptAndNoInlineScript() throws Exception {
+    launch();
+    final var page = new String(serve(HOME, "GET").getData().readAllBytes(), StandardCharsets.UTF_8);
+    final var scripts = Pattern.compile("<script([^>]*)>").matcher(page);
+    var count = 0;
+    while (scripts.find()) {
+      final var src = Pattern.compile("src=\"([^\"]+)\"").matcher(scripts.group(1));
+      assertTrue("inline script", src.find());
+      final var script = serve(HOME + src.group(1), "GET");
+      assertEquals(200, script.getStatusCode());
+      assertEquals("text/javascript", script.getMimeType());
+      count++;
+    }
+    assertEquals(1, count);
   }
 }
