@@ -190,6 +190,13 @@ public class MainActivityTest {
     return ask;
   }
 
+  /** Answers the last runtime permission request as the system does. */
+  private void answerCamera(final int... results) {
+    final var permission = shadowOf(activity).getLastRequestedPermission();
+    activity.onRequestPermissionsResult(
+        permission.requestCode, permission.requestedPermissions, results);
+  }
+
   private static final String[] VIDEO = { PermissionRequest.RESOURCE_VIDEO_CAPTURE };
 
   @Test
@@ -197,16 +204,13 @@ public class MainActivityTest {
     launch();
     final var asked = ask();
     assertNull(asked.granted);
-    final var permission = shadowOf(activity).getLastRequestedPermission();
-    assertArrayEquals(new String[] { Manifest.permission.CAMERA }, permission.requestedPermissions);
-    activity.onRequestPermissionsResult(
-        permission.requestCode, permission.requestedPermissions,
-        new int[] { PackageManager.PERMISSION_GRANTED });
+    assertArrayEquals(new String[] { Manifest.permission.CAMERA },
+        shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    answerCamera(PackageManager.PERMISSION_GRANTED);
     assertArrayEquals(VIDEO, asked.granted);
     for (final var answer : new int[][] { { PackageManager.PERMISSION_DENIED }, {} }) {
       final var refused = ask();
-      activity.onRequestPermissionsResult(
-          permission.requestCode, permission.requestedPermissions, answer);
+      answerCamera(answer);
       assertTrue(refused.denied);
     }
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -227,10 +231,7 @@ public class MainActivityTest {
     final var second = ask();
     assertTrue(second.denied);
     chrome().onPermissionRequestCanceled(waiting);
-    final var permission = shadowOf(activity).getLastRequestedPermission();
-    activity.onRequestPermissionsResult(
-        permission.requestCode, permission.requestedPermissions,
-        new int[] { PackageManager.PERMISSION_GRANTED });
+    answerCamera(PackageManager.PERMISSION_GRANTED);
     assertTrue(waiting.granted == null && !waiting.denied);
   }
 
