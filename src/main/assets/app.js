@@ -50,8 +50,9 @@ pick.onchange = () => {
     .catch(() => say("Couldn’t open photo"));
 };
 
-save.onclick = () => window.MySnapAndroid.saveJpeg(photo.toDataURL("image/jpeg", 0.92));
-share.onclick = () => window.MySnapAndroid.shareJpeg(photo.toDataURL("image/jpeg", 0.92));
+const jpeg = () => photo.toDataURL("image/jpeg", 0.92);
+save.onclick = () => window.MySnapAndroid.saveJpeg(jpeg());
+share.onclick = () => window.MySnapAndroid.shareJpeg(jpeg());
 
 // MainActivity asks this on back: true keeps the app open after returning to the camera.
 window.mySnapBack = () => {
