@@ -372,9 +372,9 @@ public final class MainActivity extends Activity {
         return blocked();
       // The extension is the text after the last dot; with no dot, lastIndexOf gives -1 and the
       // whole path becomes the lookup key.
-      final var name = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+      final var extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
       final String type;
-      switch (name) {
+      switch (extension) {
         case "html" -> {
           // Only the entry page may be served as HTML.
           if (!"/index.html".equals(path)) return blocked();
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
         case "woff2" -> type = "font/woff2";
         case "webp" -> type = "image/webp";
         // Other extensions use the platform table, and an unknown one yields null and a 404.
-        default -> type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name);
+        default -> type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
       }
       if (type == null) return blocked();
       // The same no-sniff, no-store and content-policy headers go on every asset served.
