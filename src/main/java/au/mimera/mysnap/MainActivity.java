@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
     // On API 30 and later the window draws edge to edge, and root is padded by bar, cutout and
     // keyboard insets so the page stays clear of them; returning CONSUMED keeps the insets from
     // reaching the WebView too.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         final var bars = insets.getInsets(
@@ -108,7 +108,7 @@ public final class MainActivity extends Activity {
     setContentView(root);
     // On API 33 and later this dispatcher takes back presses; older versions reach back() through
     // onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back
       );
@@ -125,7 +125,8 @@ public final class MainActivity extends Activity {
     settings.setMediaPlaybackRequiresUserGesture(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setSupportMultipleWindows(false);
-    if (Build.VERSION.SDK_INT >= 33) settings.setAlgorithmicDarkeningAllowed(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      settings.setAlgorithmicDarkeningAllowed(false);
     web.setWebViewClient(new LocalOnly());
     web.setWebChromeClient(new Chrome());
     // The page reaches this bridge as window.MySnapAndroid; onDestroy removes it before destroying
