@@ -33,8 +33,7 @@ public final class SnapProvider extends ContentProvider {
   }
 
   static void purge(final Context context) {
-    final var directory = directory(context);
-    final var files = directory.listFiles();
+    final var files = directory(context).listFiles();
     if (files == null) return;
     // 24 × 60 × 60 × 1000 = 86,400,000 ms; files last modified before that are deleted, and a
     // failed delete is ignored.
