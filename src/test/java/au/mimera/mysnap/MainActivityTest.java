@@ -1,5 +1,5 @@
 /*
- * The jobs of MainActivity and SnapProvider, run as the manifest joins them: the activity that
+ * What MainActivity and SnapProvider do, run as the manifest joins them: the activity that
  * Start launches, the clients and the bridge that it hands its WebView, and the provider that the
  * manifest registers, reached through a ContentResolver.
  */
